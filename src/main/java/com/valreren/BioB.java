@@ -157,7 +157,7 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 			// paired devices
 			RemoteDevice[] rd = agent.retrieveDevices(DiscoveryAgent.PREKNOWN);
 			
-			for (int i = 0; i < rd.length; i++) {
+			for (int i = 0; rd != null && i < rd.length; i++) {
 				String tname = rd[i].getFriendlyName(false);
 				if (tname == null) {
 					Log.i(TAG, "Retrieve Devices- no friendly name");
@@ -174,7 +174,7 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 				// all devices
 				rd = agent.retrieveDevices(DiscoveryAgent.CACHED);
 
-				for (int i = 0; i < rd.length; i++) {
+				for (int i = 0; rd != null && i < rd.length; i++) {
 					String tname = rd[i].getFriendlyName(false);
 					if (tname == null) {
 						Log.i(TAG, "Retrieve Devices- no friendly name");
