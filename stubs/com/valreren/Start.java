@@ -1,7 +1,6 @@
-package com.valreren;
-
 // The start, a stand-in for the Android host: runs MobileVMwActivity under Robolectric, over BlueCove's
 // emulator, and reads one command a line from standard input; after each it prints the screen.
+package com.valreren;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,6 @@
-package com.valreren;
-
 // Stand-in for the VM Bluetooth device, on its own stack of BlueCove's emulator: it pushes a zip to the
 // app's OBEX service and keeps each file that its Object Push server receives (name and bytes).
+package com.valreren;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
