@@ -119,6 +119,12 @@ public class Start {
 		default:
 			return "unknown command: " + words[0] + "\n";
 		}
+		// as a user's pace would: let a server that has just started open its session, for 15 s at most
+		BioB server = activity.obexServer;
+		for (long end = System.currentTimeMillis() + 15000; server != null && server.sessionNotifier == null
+				&& server.t.isAlive() && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
 		// let the app run until the VM device has the response, for 15 s at most
 		boolean waits = vm != null && (words[0].equals("vm") || arg.equals("sendRes"));
 		shadowOf(Looper.getMainLooper()).idle();
