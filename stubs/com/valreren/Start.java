@@ -20,6 +20,7 @@ import com.intel.bluetooth.BlueCoveImpl;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Map;
@@ -102,7 +103,11 @@ public class Start {
 			break;
 		case "vm":
 			if (vm == null) vm = new VmDevice();
-			vm.push(new File(arg).getName(), Files.readAllBytes(new File(arg).toPath()));
+			try {
+				vm.push(new File(arg).getName(), Files.readAllBytes(new File(arg).toPath()));
+			} catch (IOException e) {
+				return "VM device: " + e.getMessage() + "\n" + screen();
+			}
 			break;
 		case "shot":
 			View screen = activity.getWindow().getDecorView();

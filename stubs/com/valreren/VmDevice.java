@@ -32,6 +32,10 @@ public class VmDevice extends ServerRequestHandler implements Runnable {
 	public final List<Map.Entry<String, byte[]>> received = new Vector<>();
 	private final Semaphore ready = new Semaphore(0);
 	private Object stackId;
+	public boolean sendsLength = true;
+	// whether the last push to this device came over an encrypted link; how many records of the app the last search found
+	public boolean encrypted;
+	public int records;
 
 	public VmDevice() throws Exception {
 		EmulatorTestsHelper.runNewEmulatorStack(this);
@@ -46,7 +50,7 @@ public class VmDevice extends ServerRequestHandler implements Runnable {
 					"btgoep://localhost:" + new UUID(BioB.obexuid) + ";name=VM OBEX PUSH");
 			ready.release();
 			while (true) {
-				notifier.acceptAndOpen(this);
+				encrypted = RemoteDevice.getRemoteDevice(notifier.acceptAndOpen(this)).isEncrypted();
 			}
 		} catch (IOException e) {
 			ready.release();
@@ -74,14 +78,16 @@ public class VmDevice extends ServerRequestHandler implements Runnable {
 				session.connect(null);
 				HeaderSet headers = session.createHeaderSet();
 				headers.setHeader(HeaderSet.NAME, name);
-				headers.setHeader(HeaderSet.LENGTH, (long) zip.length);
+				if (sendsLength) headers.setHeader(HeaderSet.LENGTH, (long) zip.length);
 				Operation op = session.put(headers);
 				OutputStream out = op.openOutputStream();
 				out.write(zip);
 				out.close();
+				int code = op.getResponseCode();
 				op.close();
 				session.disconnect(null);
 				session.close();
+				if (code != ResponseCodes.OBEX_HTTP_OK) throw new IOException("the app answered " + code);
 			} catch (Exception e) {
 				failure[0] = e;
 			}
@@ -91,7 +97,7 @@ public class VmDevice extends ServerRequestHandler implements Runnable {
 		if (failure[0] != null) throw failure[0];
 	}
 
-	// Old records of the app stay but accept nothing: take the one with the highest channel.
+	// Takes the app's record with the highest channel, the newest.
 	private String findApp() throws Exception {
 		Vector<RemoteDevice> devices = new Vector<>();
 		Vector<String> urls = new Vector<>();
@@ -123,6 +129,7 @@ public class VmDevice extends ServerRequestHandler implements Runnable {
 			agent.searchServices(null, app, device, listener);
 			done.acquire();
 		}
+		records = urls.size();
 		String best = null;
 		for (String url : urls) {
 			if (best == null || channel(url) > channel(best)) best = url;

@@ -139,6 +139,7 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
     			startDiscoverService();    			
         	} catch (IOException e) {
         		Log.e(TAG, "Exception on startDiscoverService " + e);
+        		return false;
         	}
         	return true;
 		}
@@ -210,9 +211,10 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
    					obexsession = (ClientSession) Connector.open(cs);
    					obexsession.connect(null);
    					PutMessage();
-   					CloseObexClient();
     			} catch (IOException e) {
 	    			Log.e(TAG, "Exception Services Discovered : " + e);
+    			} finally {
+    				CloseObexClient();
     			}
     	    }
 
@@ -221,6 +223,10 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
     	    		HeaderSet header = obexsession.createHeaderSet();
     	    		try {
     	    			obexsession.disconnect(header);
+       	    		} catch (IOException e) {
+       	    			Log.e(TAG, "Exception CloseObexClient : " + e);
+       	    		}
+    	    		try {
     	    			obexsession.close();
        	    		} catch (IOException e) {
        	    			Log.e(TAG, "Exception CloseObexClient : " + e);
@@ -286,11 +292,14 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 			Log.i(TAG, "received file: " + fileNameRec);
 			InputStream istream = op.openInputStream();
 			ByteArrayOutputStream recContent = new ByteArrayOutputStream();
-			int datalength = (int) (double) ((Long) headers.getHeader(HeaderSet.LENGTH));
+			Long length = (Long) headers.getHeader(HeaderSet.LENGTH);
+			// the length header is optional: without it, read to the end of the stream
+			int datalength = length == null ? Integer.MAX_VALUE : (int) (double) length;
 			int readvalue;
 			byte val;
 			for (int n = 1; n <= datalength; n++) {
 				readvalue = istream.read();
+				if (readvalue == -1) break;
 				val = (byte) readvalue;
 				recContent.write(val);
 			}
@@ -354,6 +363,7 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 			inZip.close();
 		} catch (Exception e) {
 			Log.e(TAG, "exception receiving file");
+			return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
 		}
 		return ResponseCodes.OBEX_HTTP_OK;
 	}
@@ -382,6 +392,8 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 			while (execute) {
 				//Get the local Bluetooth device
 				LocalDevice localDevice = LocalDevice.getLocalDevice();
+				// the last accepted client has its own connection: close that notifier before opening the next
+				if (sessionNotifier != null) sessionNotifier.close();
 				//Open a server connection; "localhost" is required to create a server connection
 				sessionNotifier = (SessionNotifier)Connector.open(url);
 				localDevice.getRecord(sessionNotifier);
@@ -404,7 +416,7 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 	private int stopObexServer() {
 		try {
 			Log.i(TAG, "stopObexServer ");
-			sessionNotifier.close();
+			if (sessionNotifier != null) sessionNotifier.close();
 			sessionNotifier = null;
 			return 0;
 		} catch(IOException e) {
@@ -583,7 +595,7 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 	@Override
 	public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
 		Log.i(TAG, "servicesDiscovered ");
-		cs = servRecord[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+		cs = servRecord[0].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
 		if (oc == null)
 		{
 			oc = new obClientInner();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -185,13 +186,13 @@ public class MobileVMwActivity extends Activity implements BioBSdk {
 		  // receive terminated
 		  if (BioBEvent == 1) {
     	  
+			  fimgs.removeAllElements();
 			  for (int i = 0; i<vFir.size(); i++) {
 				  byte [] firBytes = vFir.elementAt(i);
-				  fimgs.removeAllElements();
 				  obexServer.getImages(firBytes, fimgs);
-				  if (fimgs.size()>0) {
-					  handler.post(updateUI);
-				  }
+			  }
+			  if (fimgs.size()>0) {
+				  handler.post(updateUI);
 			  }
 			   vFir.removeAllElements();
 			  handler.post(sendResponse);
@@ -220,6 +221,8 @@ public class MobileVMwActivity extends Activity implements BioBSdk {
   };
   
   private void sendTakeGetImageFile() {
+	  // the response goes out through the server's client: none before the server starts
+	  if (obexServer == null) return;
 	  try {
 			int buffersize = 44189;
 			String filename = "sendtest.jpg";
@@ -235,8 +238,10 @@ public class MobileVMwActivity extends Activity implements BioBSdk {
 
 			InputStream imageStream;
 			imageStream = (InputStream) getClass().getResourceAsStream("/res/drawable-mdpi/" + filename);
-			imageStream.read(b); 
-           obexServer.SetOutputData(b, tmpStrBuff.toString());
+			int size = 0;
+			for (int n; size < buffersize && (n = imageStream.read(b, size, buffersize - size)) > 0; size += n);
+			imageStream.close();
+           obexServer.SetOutputData(Arrays.copyOf(b, size), tmpStrBuff.toString());
 	  } catch (IOException e1) {
 		}
 	  

@@ -11,6 +11,9 @@ import android.widget.PopupMenu;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
@@ -36,12 +39,13 @@ public class MobileVMwActivityTest {
 	}
 
 	@Test
-	public void opensWithHeaderButtonAndMenu() {
+	public void opensWithHeaderButtonAndMenu() throws Exception {
 		assertEquals("header: Start server.\nbutton: Start Server\n", app.screen());
 		Menu menu = new PopupMenu(app.activity, null).getMenu();
 		app.activity.onCreateOptionsMenu(menu);
 		assertEquals("Start Server", menu.findItem(R.id.startObex).getTitle().toString());
 		assertEquals("Send Response", menu.findItem(R.id.sendRes).getTitle().toString());
+		assertEquals("header: Start server.\nbutton: Start Server\n", app.run("menu sendRes"));
 	}
 
 	@Test
@@ -68,17 +72,28 @@ public class MobileVMwActivityTest {
 	public void receivesTransactionsAndSendsTheResponse() throws Exception {
 		app.run("tap button1");
 		assertEquals("header: Sent Response. Waiting for Client...\nbutton: Stop Server\n"
-				+ "row: Right thumb, 64x80\nrow: Right index finger, 48x64\n" + RECEIVED + "42.jpg, 44189 bytes\n",
+				+ "row: Right thumb, 64x80\nrow: Right index finger, 48x64\n" + RECEIVED + "42.jpg, 485 bytes\n",
 				app.run("vm examples/tx42.zip"));
-		assertTrue(app.run("menu sendRes").endsWith(RECEIVED + "42.jpg, 44189 bytes\n" + RECEIVED + "42.jpg, 44189 bytes\n"));
+		assertTrue(app.vm.encrypted);
+		assertTrue(app.run("menu sendRes").endsWith(RECEIVED + "42.jpg, 485 bytes\n" + RECEIVED + "42.jpg, 485 bytes\n"));
+		app.vm.sendsLength = false;
 		String second = app.run("vm examples/tx7.zip");
-		assertTrue(second, second.contains("Stop Server\nrow: Left thumb, 32x40\nVM") && second.endsWith("7.jpg, 44189 bytes\n"));
+		assertEquals(1, app.vm.records);
+		assertTrue(second, second.contains("Stop Server\nrow: Left thumb, 32x40\nVM") && second.endsWith("7.jpg, 485 bytes\n"));
 	}
 
 	@Test
 	public void zipWithoutXmlIsAnsweredAsTransactionOne() throws Exception {
 		app.run("tap button1");
-		assertTrue(app.run("vm examples/noxml.zip").endsWith(RECEIVED + "1.jpg, 44189 bytes\n"));
+		assertTrue(app.run("vm examples/noxml.zip").endsWith(
+				"row: Left index finger, 32x40\nrow: Right middle finger, 32x40\n" + RECEIVED + "1.jpg, 485 bytes\n"));
+	}
+
+	@Test
+	public void cutTransactionIsRefused() throws Exception {
+		app.run("tap button1");
+		byte[] cut = Arrays.copyOf(Files.readAllBytes(Path.of("examples/tx42.zip")), 4000);
+		assertThrows(IOException.class, () -> new VmDevice().push("tx42.zip", cut));
 	}
 
 	@Test
@@ -87,5 +102,14 @@ public class MobileVMwActivityTest {
 		assertFalse(bioB.SetOutputData(new byte[1], "response.gif"));
 		assertFalse(bioB.RegisterDeviceCallback(8, new Vector<byte[]>(), new MobileExtBioBData()));
 		assertTrue(bioB.RegisterDeviceCallback(4, new Vector<byte[]>(), new MobileExtBioBData()));
+	}
+
+	@Test
+	public void closingAServerThatFailedToOpen() throws Exception {
+		EmulatorTestsHelper.stopInProcessServer();
+		BioB bioB = new BioB(app.activity);
+		bioB.Open();
+		bioB.t.join();
+		bioB.Close();
 	}
 }
