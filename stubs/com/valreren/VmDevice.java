@@ -97,7 +97,7 @@ public class VmDevice extends ServerRequestHandler implements Runnable {
 		if (failure[0] != null) throw failure[0];
 	}
 
-	// Takes the app's record with the highest channel, the newest.
+	// Finds the app's record; the app keeps one open at a time.
 	private String findApp() throws Exception {
 		Vector<RemoteDevice> devices = new Vector<>();
 		Vector<String> urls = new Vector<>();
@@ -130,15 +130,7 @@ public class VmDevice extends ServerRequestHandler implements Runnable {
 			done.acquire();
 		}
 		records = urls.size();
-		String best = null;
-		for (String url : urls) {
-			if (best == null || channel(url) > channel(best)) best = url;
-		}
-		if (best == null) throw new IOException("the app's service was not found");
-		return best;
-	}
-
-	private static int channel(String url) {
-		return Integer.parseInt(url.replaceFirst("^\\w+://\\w+:(\\d+).*$", "$1"));
+		if (urls.isEmpty()) throw new IOException("the app's service was not found");
+		return urls.get(0);
 	}
 }
