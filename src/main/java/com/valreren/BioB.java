@@ -251,7 +251,7 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 	    	    	}
 
 	    	    	try {
-	    	    		op = (Operation) obexsession.put(headerset);
+	    	    		op = obexsession.put(headerset);
 	    	    		op.sendHeaders(headerset); 
 	    	    	} catch (IOException e) {
 	    	    		Log.e(TAG, "obex transaction: put error " + e);
@@ -294,14 +294,12 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 			ByteArrayOutputStream recContent = new ByteArrayOutputStream();
 			Long length = (Long) headers.getHeader(HeaderSet.LENGTH);
 			// the length header is optional: without it, read to the end of the stream
-			int datalength = length == null ? Integer.MAX_VALUE : (int) (double) length;
+			int datalength = length == null ? Integer.MAX_VALUE : (int) Math.min(length, Integer.MAX_VALUE);
 			int readvalue;
-			byte val;
 			for (int n = 1; n <= datalength; n++) {
 				readvalue = istream.read();
 				if (readvalue == -1) break;
-				val = (byte) readvalue;
-				recContent.write(val);
+				recContent.write(readvalue);
 			}
 			istream.close();
 			byte[] object = recContent.toByteArray();
@@ -399,7 +397,7 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 				localDevice.getRecord(sessionNotifier);
 				// Server is running
 				serverStatus = true;
-				clientConn = (Connection) sessionNotifier.acceptAndOpen(this);
+				clientConn = sessionNotifier.acceptAndOpen(this);
 				Log.i(TAG, "BioB run() done ");
 			}
 		} catch (Exception e) {
@@ -438,9 +436,7 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 	        ((i <<  8));
 	}
 	private byte[] flipImage(byte[] img, int offset, int w, int h) {
-		byte[] flipimage = null;
-
-		flipimage = new byte[offset + w * h];
+		byte[] flipimage = new byte[offset + w * h];
 
 		int destIndex = offset;
 		int srcIndex = offset + w * h;
@@ -513,15 +509,15 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 			ByteArrayInputStream inFir = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(inFir);
 			in.skipBytes(18);		
-			int nf = (int) in.readByte();		
+			int nf = in.readByte();		
 			in.skipBytes(13);
              
 			for (int i = 1; i <= nf; i++) {
 				in.skipBytes(4);
-				int fp = (int) in.readByte();		
+				int fp = in.readByte();		
 				in.skipBytes(4);		
-				int w = (int) in.readShort();		
-				int h = (int) in.readShort();		
+				int w = in.readShort();		
+				int h = in.readShort();		
 				in.skipBytes(1);		
 				byte[] img = new byte[1078 + w * h];		
 				in.read(img, 1078, w * h);		
@@ -581,13 +577,13 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 	@Override
 	public void serviceSearchCompleted(int transID, int respCode) {
 		if (respCode == DiscoveryListener.SERVICE_SEARCH_COMPLETED)
-			Log.i(TAG, "serviceSearchCompleted: " + String.valueOf(respCode));
+			Log.i(TAG, "serviceSearchCompleted: " + respCode);
 		else if (respCode == DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE) {
 			if (tryTimesStop++ >= 5){
 				tryTimesStop = 0;
 			}
 		} else {
-			Log.e(TAG, "serviceSearchCompleted: error " + String.valueOf(respCode));	
+			Log.e(TAG, "serviceSearchCompleted: error " + respCode);	
 		}
 		
 	}
