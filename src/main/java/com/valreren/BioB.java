@@ -323,10 +323,10 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 			xr = XMLReaderFactory.createXMLReader();
 			
 			// Create XML handler
-			BioBXML handler1 = new BioBXML(extBioBData);
+			BioBXML xmlHandler = new BioBXML(extBioBData);
 			// Tell XML Reader about the handler
-			xr.setContentHandler(handler1);
-			xr.setErrorHandler(handler1);
+			xr.setContentHandler(xmlHandler);
+			xr.setErrorHandler(xmlHandler);
 			
 			while ((curEntry = inZip.getNextEntry()) != null) {
 				//log name of zipped file
@@ -344,10 +344,10 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 					xmlFile.setEncoding("UTF-8");
 					// Set XML file as stream
 					xmlFile.setByteStream(XML_inputstream);
-					// Parse XML and handle events through "handler1"
+					// Parse XML and handle events through "xmlHandler"
 					xr.parse(xmlFile);
 			
-					extBioBData = handler1.getBioBData();
+					extBioBData = xmlHandler.getBioBData();
 				} else {
 					Log.i(TAG, "Fir Record: " + outZip.toByteArray().length);
 					vFir.addElement(outZip.toByteArray());
@@ -534,15 +534,15 @@ class BioB extends ServerRequestHandler implements Runnable, DiscoveryListener {
 	}
 		
 	@Override
-	public void deviceDiscovered(RemoteDevice tempUrl, DeviceClass arg1) {
+	public void deviceDiscovered(RemoteDevice btDevice, DeviceClass deviceClass) {
 		try {
 			Log.i(TAG, "device discovered ");
-			String tname = tempUrl.getFriendlyName(false);
+			String tname = btDevice.getFriendlyName(false);
 			if (tname == null) {
 				Log.i(TAG, "deviceDiscovered-no friendly name");
 				return; 
 			}else if (tname.startsWith("VM")) {
-				remDev = tempUrl;
+				remDev = btDevice;
 			} else {
 				Log.i(TAG, "deviceDiscovered- " + tname);
 			}
