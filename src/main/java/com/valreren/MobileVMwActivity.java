@@ -21,12 +21,12 @@ import java.util.Vector;
 
 public class MobileVMwActivity extends Activity implements BioBSdk {
 	private ListView listView1;
-	private List<fingerImg> dataImg1;
+	private List<fingerImg> rowImages;
 	private fingerImgAdapter adapter;
 	private TextView headerText;
 	private View header;
 	private Button startButton;
-	private String data1;
+	private String headerMessage;
 	private fingerImg dataRec;
 	private Vector<byte[]> vFir;
 	private Vector<fingerImg> fimgs;
@@ -48,14 +48,14 @@ public class MobileVMwActivity extends Activity implements BioBSdk {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_mobile_vmw);
-		dataImg1 = new ArrayList<fingerImg>();
+		rowImages = new ArrayList<fingerImg>();
 		listView1 = (ListView) findViewById(R.id.listView1);
 
 		// load image list data
 		adapter = new fingerImgAdapter(MobileVMwActivity.this,
-				R.layout.listview_item_row, dataImg1);
+				R.layout.listview_item_row, rowImages);
 
-		header = (View) getLayoutInflater().inflate(R.layout.listview_header_row, null);
+		header = getLayoutInflater().inflate(R.layout.listview_header_row, null);
 		headerText = (TextView) header.findViewById(R.id.txtHeader);
 
 		listView1.addHeaderView(header);
@@ -126,7 +126,7 @@ public class MobileVMwActivity extends Activity implements BioBSdk {
 	  return dataRec;
    }
    private String getObexText() {
-	  return data1;
+	  return headerMessage;
    }
    
    private boolean startStopObex() {
@@ -146,13 +146,13 @@ public class MobileVMwActivity extends Activity implements BioBSdk {
 	      obexServer.RegisterDeviceCallback(4, 
 	    		  				vFir, extBioBData);
 	      _ServerOpen = true;
-	      data1 = "Waiting for Client...";
+	      headerMessage = "Waiting for Client...";
 	      handler.post(updateTextUI);
       } else {
 	      obexServer.Close();
 	      obexServer = null;
 	      _ServerOpen = false;
-	      data1 = "Server closed. Start server.";
+	      headerMessage = "Server closed. Start server.";
 	      handler.post(updateTextUI);
       }
       invalidateOptionsMenu();
@@ -197,16 +197,16 @@ public class MobileVMwActivity extends Activity implements BioBSdk {
 			   vFir.removeAllElements();
 			  handler.post(sendResponse);
 			  
-			  data1 = "Sent Response. Waiting for Client...";
+			  headerMessage = "Sent Response. Waiting for Client...";
 			  handler.post(updateTextUI);
 		  } else if (BioBEvent == 2) {
     	   	  // put started: clear data 
 			  handler.post(clearUI);
-			  data1 = "File Transfer Started...";
+			  headerMessage = "File Transfer Started...";
 			  handler.post(updateTextUI);
 		  } else if (BioBEvent == 4) {
 			  // put ended
-			  data1 = "File Transfer Completed...";
+			  headerMessage = "File Transfer Completed...";
 			  handler.post(updateTextUI);
 		  }
 	  } catch (Exception e) {
@@ -237,7 +237,7 @@ public class MobileVMwActivity extends Activity implements BioBSdk {
 			byte [] b = new byte[buffersize];
 
 			InputStream imageStream;
-			imageStream = (InputStream) getClass().getResourceAsStream("/res/drawable-mdpi/" + filename);
+			imageStream = getClass().getResourceAsStream("/res/drawable-mdpi/" + filename);
 			int size = 0;
 			for (int n; size < buffersize && (n = imageStream.read(b, size, buffersize - size)) > 0; size += n);
 			imageStream.close();
